@@ -56,6 +56,7 @@ public final class MainActivity extends Activity {
      */
     private static final String HOST = "stats.example", ORIGIN = "https://" + HOST;
     private WebView web; private int localAssets = 0; private ProgressBar progress; private TextView status; private LinearLayout root; private View fullscreen; private WebChromeClient.CustomViewCallback fullscreenCallback; private ValueCallback<Uri[]> fileCallback; private byte[] exportBytes;
+    private boolean loadFailed;
     private boolean trusted(Uri u){return u!=null&&"https".equals(u.getScheme())&&HOST.equals(u.getHost())&&(u.getPort()==-1||u.getPort()==443)&&u.getUserInfo()==null;}
     public void onCreate(Bundle b){super.onCreate(b);WebView.setWebContentsDebuggingEnabled(false);root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.WHITE);
         // System-bar insets become root padding so the controls and page stay clear of the bars;
@@ -77,12 +78,12 @@ public final class MainActivity extends Activity {
         // another site is dropped silently.
         web.setWebViewClient(new WebViewClient(){public WebResourceResponse shouldInterceptRequest(WebView v,WebResourceRequest r){return local(r);}public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){Uri u=r.getUrl();if(trusted(u))return false;if(r.hasGesture()&&"https".equals(u.getScheme()))external(u);return true;}
             // Cookies are flushed after every load so a signed-in session survives the process
-            // being killed.
-            public void onPageFinished(WebView v,String u){CookieManager.getInstance().flush();status.setText("本地引擎 · 联网验证与同步");}
+            // being killed. A load that failed keeps its error message on the status line.
+            public void onPageFinished(WebView v,String u){CookieManager.getInstance().flush();if(!loadFailed)status.setText("本地引擎 · 联网验证与同步");loadFailed=false;}
             // Only main-frame failures change the status line; failed subresources leave it as is.
-            public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame())status.setText("连接失败，请检查网络后点击刷新；未同步数据保留");}
+            public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame()){loadFailed=true;status.setText("连接失败，请检查网络后点击刷新；未同步数据保留");}}
             // Any certificate error cancels the load; there is no path that proceeds.
-            public void onReceivedSslError(WebView v,SslErrorHandler h,SslError e){h.cancel();status.setText("网站证书验证失败，请联系管理员");}
+            public void onReceivedSslError(WebView v,SslErrorHandler h,SslError e){h.cancel();loadFailed=true;status.setText("网站证书验证失败，请联系管理员");}
             // A dead renderer leaves the WebView unusable, so it is removed, destroyed and web set
             // null, which the null checks elsewhere rely on. Returning true keeps the app process
             // alive, and the dialog cannot be dismissed without recreating or finishing.

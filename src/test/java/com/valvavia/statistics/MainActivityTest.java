@@ -246,10 +246,14 @@ public class MainActivityTest {
         client.onReceivedError(web, new WebRequest("GET", ORIGIN + "/css/a.css", Map.of(), false, false), null);
         assertEquals("本地引擎 · 联网验证与同步", status().getText().toString());
         client.onReceivedError(web, request("GET", ORIGIN + "/user/", Map.of()), null);
+        client.onPageFinished(web, ORIGIN + "/user/");
         assertEquals("连接失败，请检查网络后点击刷新；未同步数据保留", status().getText().toString());
+        client.onPageFinished(web, ORIGIN + "/user/");
+        assertEquals("本地引擎 · 联网验证与同步", status().getText().toString());
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         client.onReceivedSslError(web, handler, null);
         assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
+        client.onPageFinished(web, ORIGIN + "/user/");
         assertEquals("网站证书验证失败，请联系管理员", status().getText().toString());
     }
 
