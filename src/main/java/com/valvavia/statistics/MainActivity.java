@@ -66,9 +66,9 @@ public final class MainActivity extends Activity {
         // fullscreen, history and exit order.
         LinearLayout nav=new LinearLayout(this);nav.setGravity(android.view.Gravity.CENTER_VERTICAL);button(nav,"返回",this::goBack);button(nav,"首页",()->web.loadUrl(ORIGIN+"/user/"));button(nav,"刷新",()->web.reload());button(nav,"账号",()->web.loadUrl(ORIGIN+"/account/"));root.addView(nav);
         status=new TextView(this);status.setTextSize(11);status.setTextColor(Color.rgb(19,127,121));status.setPadding(16,0,16,4);status.setText("本地引擎 · 账号验证与数据同步需要联网");root.addView(status);
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);root.addView(progress,new LinearLayout.LayoutParams(-1,4));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);root.addView(progress,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,4));
         // Zero height with weight 1 lets the WebView take all space left below the fixed rows.
-        web=new WebView(this);root.addView(web,new LinearLayout.LayoutParams(-1,0,1f));setContentView(root);
+        web=new WebView(this);root.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f));setContentView(root);
         // File URLs get no file access, mixed content is refused and pages cannot open new
         // windows, so every page stays in this one WebView.
         WebSettings s=web.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true);s.setAllowFileAccess(false);s.setAllowContentAccess(true);s.setAllowFileAccessFromFileURLs(false);s.setAllowUniversalAccessFromFileURLs(false);s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);s.setSupportMultipleWindows(false);s.setJavaScriptCanOpenWindowsAutomatically(false);s.setMediaPlaybackRequiresUserGesture(true);s.setSafeBrowsingEnabled(true);
@@ -91,16 +91,16 @@ public final class MainActivity extends Activity {
         // Service-worker fetches use the same local() mapping, so assets come out the same whether
         // the page or its worker asks.
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient(){public WebResourceResponse shouldInterceptRequest(WebResourceRequest r){return local(r);}});
-        // Visibility 8 is GONE at 100 percent and 0 is VISIBLE otherwise. Every page permission
+        // The progress bar is GONE at 100 percent and VISIBLE otherwise. Every page permission
         // request is denied.
-        web.setWebChromeClient(new WebChromeClient(){public void onProgressChanged(WebView v,int p){progress.setProgress(p);progress.setVisibility(p==100?8:0);}public void onPermissionRequest(PermissionRequest r){r.deny();}
+        web.setWebChromeClient(new WebChromeClient(){public void onProgressChanged(WebView v,int p){progress.setProgress(p);progress.setVisibility(p==100?View.GONE:View.VISIBLE);}public void onPermissionRequest(PermissionRequest r){r.deny();}
             // A still-pending callback is answered with null before being replaced, since each
             // callback must be answered once. Returning true claims the request even when no
             // picker exists; the callback then gets null at once.
             public boolean onShowFileChooser(WebView v,ValueCallback<Uri[]> c,FileChooserParams p){if(fileCallback!=null)fileCallback.onReceiveValue(null);fileCallback=c;Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");try{startActivityForResult(i,10);}catch(ActivityNotFoundException e){fileCallback.onReceiveValue(null);fileCallback=null;toast("未找到图片选择器");}return true;}
             // A second fullscreen request while one is showing is refused immediately through its
             // own callback.
-            public void onShowCustomView(View v,CustomViewCallback c){if(fullscreen!=null){c.onCustomViewHidden();return;}fullscreen=v;fullscreenCallback=c;root.setVisibility(View.GONE);addContentView(v,new ViewGroup.LayoutParams(-1,-1));}
+            public void onShowCustomView(View v,CustomViewCallback c){if(fullscreen!=null){c.onCustomViewHidden();return;}fullscreen=v;fullscreenCallback=c;root.setVisibility(View.GONE);addContentView(v,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));}
             public void onHideCustomView(){hideFullscreen();}});
         // Only URL, mimetype and content disposition reach download(); user agent and length are
         // ignored.
@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
      * Zero width with weight 1 splits the row evenly, and the cleared minimum widths stop long
      * labels from crowding the others.
      */
-    private void button(LinearLayout p,String t,Runnable r){Button b=new Button(this);b.setText(t);b.setTextSize(13);b.setMinWidth(0);b.setMinimumWidth(0);b.setOnClickListener(v->r.run());p.addView(b,new LinearLayout.LayoutParams(0,-2,1f));}
+    private void button(LinearLayout p,String t,Runnable r){Button b=new Button(this);b.setText(t);b.setTextSize(13);b.setMinWidth(0);b.setMinimumWidth(0);b.setOnClickListener(v->r.run());p.addView(b,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));}
     private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();}
     private void external(Uri u){try{startActivity(new Intent(Intent.ACTION_VIEW,u));}catch(ActivityNotFoundException e){toast("未找到可用浏览器");}}
     /**
